@@ -1,0 +1,6 @@
+package com.jalbeza.audio;
+
+public interface AudioListener {
+    /** The chapter's audio has played to its end. */
+    void onAudioCompletion();
+}
