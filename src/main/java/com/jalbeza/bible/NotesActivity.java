@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.jalbeza.util.DBUtil;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -33,12 +31,7 @@ public class NotesActivity {
     public static List<NoteInfo> getNoteList(Context context, int bookId, int chapterId, List<String> bibleCodes) {
         List<NoteInfo> list = new ArrayList<>();
         SQLiteDatabase database = DBUtil.openUserDatabase(context);
-        List<String> args = new ArrayList<>(bibleCodes);
-        args.add(String.valueOf(bookId));
-        args.add(String.valueOf(chapterId));
-        Cursor cursor = database.rawQuery("select verse_id, bible_code, content from notes where bible_code in ("
-                        + TextUtils.join(",", Collections.nCopies(bibleCodes.size(), "?")) + ") and book_id = ? and chapter_id = ?",
-                args.toArray(new String[0]));
+        Cursor cursor = DBUtil.queryChapter(database, "notes", "content", bookId, chapterId, bibleCodes);
         while (cursor.moveToNext()) {
             NoteInfo info = new NoteInfo();
             info.verseId = cursor.getInt(0);
@@ -64,17 +57,9 @@ public class NotesActivity {
         view.findViewById(R.id.note_cancel).setOnClickListener(v -> dialog.dismiss());
         view.findViewById(R.id.note_save).setOnClickListener(v -> {
             String content = editText.getText().toString();
-            SQLiteDatabase database = DBUtil.openUserDatabase(activity);
-            database.delete("notes", "bible_code = ? and book_id = ? and chapter_id = ? and verse_id = ?",
-                    new String[]{bibleCode, String.valueOf(bookId), String.valueOf(chapterId), String.valueOf(verseId)});
             ContentValues values = new ContentValues();
-            values.put("bible_code", bibleCode);
-            values.put("book_id", bookId);
-            values.put("chapter_id", chapterId);
-            values.put("verse_id", verseId);
             values.put("content", content);
-            database.insert("notes", null, values);
-            DBUtil.closeDatabase(database);
+            DBUtil.saveVerseRow(activity, "notes", bibleCode, bookId, chapterId, verseId, values);
             ((MainActivity) activity).verseManager.afterSaveNote(new Intent().putExtra("content", content));
             dialog.dismiss();
         });

@@ -8,6 +8,7 @@ import static com.jalbeza.bible.AppTestSupport.start;
 import static com.jalbeza.bible.AppTestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.view.LayoutInflater;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.jalbeza.audio.AudioApiHelper;
 import com.jalbeza.bible.databinding.FragmentBibleSettingBinding;
 
 import org.junit.Test;
@@ -93,9 +96,12 @@ public class ReadingTest {
     }
 
     @Test
-    public void bibleSettingBindingInflates() {
+    public void libraryPartsWork() {
         MainActivity activity = start();
         FragmentBibleSettingBinding binding = FragmentBibleSettingBinding.inflate(LayoutInflater.from(activity));
         assertTrue(binding.getRoot().indexOfChild(binding.cbCrossReference) >= 0);
+        FloatingActionButton fab = activity.findViewById(R.id.fab_audio_view);
+        AudioApiHelper.setFabStateListAnimator(fab, null);
+        assertNull(AudioApiHelper.getStateListAnimator(fab));
     }
 }
