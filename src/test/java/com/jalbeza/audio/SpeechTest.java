@@ -125,6 +125,12 @@ public class SpeechTest {
         assertEquals("speak", speak.getAction());
         assertEquals(3, speak.getIntExtra("verseId", 0));
         assertEquals("this verse points elsewhere, see john 3 16 for the linked sample.", speak.getStringExtra("verse"));
+
+        AudioLink.bibleMap.get("TPT").setAudioArray(null); // a bible without an audio source is spoken directly
+        activity.verseManager.clickPlay("1");
+        speak = shadowOf(activity).getNextStartedService();
+        assertEquals(2, speak.getIntExtra("verseId", 0));
+        assertEquals("A made-up line about a quiet garden where the sample reader rests.", speak.getStringExtra("verse"));
     }
 
     @Test
