@@ -163,8 +163,7 @@ public class AudioLink {
                 file.getParentFile().mkdirs();
                 try (InputStream in = context.getAssets().open("bible/" + item.getDbName());
                      OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                    Util.copyStream(in, out);
                 }
             }
             return SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);

@@ -16,6 +16,7 @@ import com.jalbeza.bible.R;
 import com.jalbeza.bible.VerseManager;
 import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.util.TaskRunner;
+import com.jalbeza.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,8 +151,7 @@ public class AudioView extends LinearLayout implements AudioListener {
             if (!response.isSuccessful()) return false;
             File part = new File(file.getPath() + ".part");
             try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                Util.copyStream(in, out);
             }
             return part.renameTo(file);
         }

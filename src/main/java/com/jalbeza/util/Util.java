@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 
 public class Util {
@@ -39,13 +40,17 @@ public class Util {
     public static byte[] readFileFromAssets(Context context, String fileName) {
         try (InputStream in = context.getAssets().open(fileName)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            copyStream(in, out);
             return out.toByteArray();
         } catch (IOException e) {
             Log.e("jalbeza", "read asset " + fileName, e);
             return new byte[0];
         }
+    }
+
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
     }
 
     /** Runs the script on the WebView's thread, since callers may be on the page's bridge thread. */
