@@ -2,6 +2,7 @@ package com.jalbeza.util;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class TaskRunner {
             try {
                 result = callable.call();
             } catch (Exception e) {
-                android.util.Log.e("jalbeza", "task", e);
+                Log.e("jalbeza", "task", e);
             }
             R finalResult = result;
             handler.post(() -> callback.onComplete(finalResult));
