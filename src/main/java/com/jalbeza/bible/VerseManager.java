@@ -210,7 +210,7 @@ public class VerseManager {
                 if(book_chapter!=null) {
                     verseInfo=loopVerseList(bibleCode, 0,
                             getVerseList(context, bibleCode, book_chapter[0], book_chapter[1]));
-                    verseInfo.content=(bibleCode.equalsIgnoreCase(firstBibleCode) ? firstBookName : secondBookName)
+                    verseInfo.content=AudioLink.getBookNameByBookId(bibleCode, book_chapter[0])
                             +" "+book_chapter[1]+". " +verseInfo.content;
                 }
             }

@@ -105,15 +105,19 @@ public class SpeechTest {
         stop();
         assertEquals("Ps 3", title(activity));
 
+        speakFrom(20, 31, 2);
+        assertEquals("Song of Songs 1. Sample text of Song of Songs 1:1, written for this app.", speakUntil(4).get(3));
+        stop();
+
         preferences().edit().putBoolean("audio_repeat", true).commit();
         speakFrom(19, 2, 3);
-        assertEquals("Sample text of Psalms 2:1, a first line for the second chapter.", speakUntil(4).get(3));
+        assertEquals("Sample text of Psalms 2:1, a first line for the second chapter.", speakUntil(6).get(5));
         stop();
         assertEquals("Ps 2", title(activity));
 
         preferences().edit().putBoolean("audio_repeat", false).commit();
         speakFrom(66, 22, 4);
-        speakUntil(7);
+        speakUntil(9);
         assertFalse(SpeakPlayService.isSpeaking);
     }
 
