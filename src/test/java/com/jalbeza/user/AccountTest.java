@@ -55,6 +55,7 @@ public class AccountTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_email)).setText(email);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        ShadowToast.reset();
         login.findViewById(R.id.btn_sign_in).performClick();
         waitFor(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
         return login;
