@@ -43,6 +43,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     private Context appContext;
     public String audioUrl;
     public int repeatMode;
+    private Thread stopThread;
 
     /**
      * If creating or configuring the MediaPlayer throws, the error is only logged. The completion
@@ -85,19 +86,25 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     }
 
     /**
-     * setDataSource is only accepted in the idle state, so a playing or paused player is stopped
-     * and reset first. Status becomes PREPARE only after prepareAsync is accepted, and onPrepared
-     * then starts playback.
+     * setDataSource is only accepted in the idle state, so the player is reset first, whatever an
+     * earlier play, prepare, stop or error left it in; a playing or paused player is stopped
+     * before. Status becomes PREPARE only after prepareAsync is accepted, and onPrepared then
+     * starts playback.
      */
     public void playUrl(Context context, String url) {
         this.audioUrl=url;
         this.appContext=context;
+        try {
+            if (stopThread!=null) stopThread.join();
+        } catch (InterruptedException e) {
+            Log.e("jalbeza","wait for stop.",e);
+        }
         if (isPlaying()||this.playerStatus==STATUS_PAUSED) {
             stopTimer();
 
             mediaPlayer.stop();
-            mediaPlayer.reset();
         }
+        mediaPlayer.reset();
 
         try {
             mediaPlayer.setDataSource(url);
@@ -216,12 +223,12 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
     /**
      * The reset runs on a separate thread, so the IDLE status and onAudioStop are published before
-     * the reset has finished.
+     * the reset has finished; a following playUrl waits for it.
      */
     public void stop() {
         this.audioUrl=null;
         stopTimer();
-        Thread thread=new Thread() {
+        stopThread=new Thread() {
             @Override
             public void run() {
                 try {
@@ -230,7 +237,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
                 }
             }
         };
-        thread.start();
+        stopThread.start();
         playerStatus=STATUS_IDLE;
         broadcastEvent("onAudioStop",null,null);
     }

@@ -587,7 +587,9 @@ public class VerseManager {
                 secondCursor=secondDB.rawQuery(sql_second, null);
         }
         boolean thirdBibleNotHasAudio=false,isShowThirdDict=false;
-        if(thirdBibleCode!=null){//third bible
+        if(thirdBibleCode!=null && thirdDB==null)
+            preferences.edit().remove("third_bible_code").commit();
+        else if(thirdBibleCode!=null){//third bible
             String thirdAudioUrlKey=String.join("_",thirdBibleCode,String.valueOf(bookId),String.valueOf(chapterId));
             AudioInfo thirdAudioInfo= getAudioUrl(context,bookId,chapterId,thirdBibleCode);//fetch audio info for 3rd bible
             audioUrlMap.put(thirdAudioUrlKey,thirdAudioInfo);
@@ -869,12 +871,12 @@ public class VerseManager {
 
     @JavascriptInterface
     public void onSwipeLeft() {
-        goPrevious(mainActivity);
+        mainActivity.runOnUiThread(() -> goPrevious(mainActivity));
     }
 
     @JavascriptInterface
     public void onSwipeRight() {
-        goNext(mainActivity);
+        mainActivity.runOnUiThread(() -> goNext(mainActivity));
     }
 
     public static void goPrevious(Activity activity) {
@@ -1116,9 +1118,9 @@ public class VerseManager {
         }
         List<TimingInfo> infoList=verseInfo.bibleCode.equalsIgnoreCase(firstBibleCode) ? audioTimeList:audioTimeSecondList;
         if(verseInfo.bibleCode.equalsIgnoreCase(firstBibleCode))
-            lastAudioIndex=rowIndex;
+            lastAudioIndex=verseInfo.verseId;
         else
-            lastAudioSecondIndex=rowIndex;
+            lastAudioSecondIndex=verseInfo.verseId;
         // Verses with ids past the timing list's length get no play range.
         if(verseInfo.verseId > infoList.size()) return;
 
@@ -1194,7 +1196,7 @@ public class VerseManager {
                 updateAudioPanel(mainActivity, bookId, chapterId, third_bible_code, 2);
             }
         }else{//remove secondbible audio view
-            for(int k=1;k<audioLayout.getChildCount();k++) {
+            for(int k=audioLayout.getChildCount()-1;k>=1;k--) {
                 View child=audioLayout.getChildAt(k);
                 if(child.getTag().toString().startsWith("audio_view_"))
                     audioLayout.removeView(child);
@@ -1299,7 +1301,7 @@ public class VerseManager {
             mainActivity.startService(i);
             // The cursor steps back one so the next play starts again at the verse that was cut
             // off.
-            if(selectedIndex>0)
+            if(selectedIndex>=0)
                 selectedIndex--;
             audioPlay.showPlay();
         } else {
@@ -1561,6 +1563,7 @@ public class VerseManager {
         if(bc==null) return null;
         int bid=bc[0],cid=bc[1];
         AudioInfo audioInfo = getAudioUrl(context,bid,cid,bibleCode);
+        if(audioInfo==null) return null;
         // Layout: {bookId, chapterId, url, fileName, label}. Only the first bible's chapter count
         // is used to find the next chapter.
         return new Object[]{bid,cid,audioInfo.getAudioUrl(),audioInfo.getFileName(),audioInfo.getAudioLabel()};

@@ -150,6 +150,7 @@ public class UserActivity extends BaseActivity {
                         Util.toastOnUiThread(UserActivity.this, error, true, Toast.LENGTH_LONG);
                     }
                 } else {
+                    response.close();
                     String error = getResources().getString(R.string.server_error);
                     error += ":";
                     error += code;
@@ -253,6 +254,7 @@ public class UserActivity extends BaseActivity {
                         Util.toastOnUiThread(UserActivity.this, error, true, Toast.LENGTH_LONG);
                     }
                 } else {
+                    response.close();
                     String error = getResources().getString(R.string.server_error);
                     error += ":";
                     error += code;
@@ -355,6 +357,7 @@ public class UserActivity extends BaseActivity {
                         Util.toastOnUiThread(UserActivity.this, error, true, Toast.LENGTH_LONG);
                     }
                 } else {
+                    response.close();
                     String error = getResources().getString(R.string.server_error);
                     error += ":";
                     error += code;
@@ -408,6 +411,7 @@ public class UserActivity extends BaseActivity {
                         Util.toastOnUiThread(UserActivity.this, error, true, Toast.LENGTH_LONG);
                     }
                 } else {
+                    response.close();
                     String error = getResources().getString(R.string.server_error);
                     error += ":";
                     error += code;
@@ -495,6 +499,7 @@ public class UserActivity extends BaseActivity {
                             Util.toastOnUiThread(context, error, true, Toast.LENGTH_LONG);
                         }
                     } else {
+                        response.close();
                         String error = context.getResources().getString(R.string.server_error);
                         error += ":";
                         error += code;

@@ -7,6 +7,7 @@ import static com.jalbeza.bible.AppTestSupport.start;
 import static com.jalbeza.bible.AppTestSupport.title;
 import static com.jalbeza.bible.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.jalbeza.bible.MainActivity;
 import com.jalbeza.bible.R;
+import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.util.TaskRunner;
 import com.sun.net.httpserver.HttpServer;
 
@@ -53,6 +55,8 @@ public class AudioTest {
         Field player = AudioPlayer.class.getDeclaredField("globalPlayer");
         player.setAccessible(true);
         player.set(null, null);
+        // calls in a state that a device refuses fail as they do there
+        shadowOf(AudioPlayer.getInstance().mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         activity = start();
         panel = activity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_TPT");
     }
@@ -95,7 +99,9 @@ public class AudioTest {
     public void playMarksTheVerseBeingHeardAndShowsProgress() throws Exception {
         panel.findViewById(R.id.audioPlay).performClick();
         assertEquals("Pause", playWord());
-        listen(6000);
+        listen(4500);
+        activity.verseManager.selectRow(2, ""); // a tap on the third verse just before the second is heard
+        listen(1500);
         assertEquals("javascript:scrollToRow(1)", lastScript(activity));
         Thread.sleep(1000); // the notification is refreshed at most once a second of wall-clock time
         listen(500);
@@ -133,5 +139,34 @@ public class AudioTest {
         assertEquals("Ps 2", title(activity));
         assertTrue(AudioPlayer.getInstance().audioUrl.endsWith("/audio/19_2.mp3"));
         assertTrue(AudioPlayer.getInstance().isPlaying());
+
+        // speech chosen while the chapter plays: at its end the audio stops
+        preferences().edit().putBoolean("audio_repeat", false).putInt("audio_type", BibleConfig.AUDIO_TYPE_TTS).commit();
+        listen(13000);
+        assertEquals("Ps 2", title(activity));
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+    }
+
+    @Test
+    public void aNewPlayStartsAfterAnErrorOrAStop() {
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(12000, 0);
+        failing.scheduleErrorAtOffset(1000, 1, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing);
+        panel.findViewById(R.id.audioPlay).performClick();
+        listen(2000);
+        assertEquals("Play", playWord());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
+        panel.findViewById(R.id.audioPlay).performClick();
+        listen(500);
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+
+        // a verse of another chapter stops the chapter that plays, then plays its own
+        activity.verseManager.onSwipeRight();
+        assertEquals("Ps 2", title(activity));
+        activity.verseManager.clickPlay("0");
+        listen(1000);
+        assertTrue(AudioPlayer.getInstance().audioUrl.endsWith("/audio/19_2.mp3"));
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertEquals("Pause", playWord());
     }
 }

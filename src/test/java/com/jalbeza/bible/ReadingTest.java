@@ -48,6 +48,14 @@ public class ReadingTest {
     }
 
     @Test
+    public void thirdBibleWithoutDatabaseIsLeftOut() {
+        preferences().edit().putString("second_bible_code", "TPT").putString("third_bible_code", "XYZ").commit();
+        String page = page(start());
+        assertTrue(page, page.contains("<p class='sync second' bc='TPT'><span>1</span>"));
+        assertNull(preferences().getString("third_bible_code", null));
+    }
+
+    @Test
     public void chapterWithoutDatabaseShowsTheError() {
         preferences().edit().putString("second_bible_code", "XYZ").commit();
         MainActivity activity = start();

@@ -64,6 +64,7 @@ public class LoginActivity extends BaseActivity {
                 KProgressHUD.dismissStatic();
                 int code = response.code();
                 if (code != 200 || response.body() == null) {
+                    response.close();
                     Util.toastOnUiThread(LoginActivity.this, getString(R.string.server_error) + ":" + code, true, Toast.LENGTH_LONG);
                     return;
                 }
