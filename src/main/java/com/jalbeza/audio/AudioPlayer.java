@@ -138,26 +138,25 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
                 if (isPlaying()) {
                     int position=mediaPlayer.getCurrentPosition();
 
-                    int mTotal=mediaPlayer.getDuration();
-                    if (mTotal<=0){
+                    int duration=mediaPlayer.getDuration();
+                    if (duration<=0){
                         playerStatus=STATUS_IDLE;
                         return;
                     }
 
                     // Integer percent, e.g. position 30000 and duration 120000 give 3000000 /
                     // 120000 = 25.
-                    long progress=position*100/mTotal;
+                    long progress=position*100/duration;
                     // Minutes wrap at 60 and seconds are not zero-padded, e.g. 3725000 ms shows as
                     // "2:5".
-                    int total_m=mTotal/(60*1000)%60;
-                    int total_s=mTotal/1000%60;
+                    int total_m=duration/(60*1000)%60;
+                    int total_s=duration/1000%60;
 
 
                     int current_m=(position)/(60*1000)%60;
                     int current_s=(position)/1000%60;
                     String timeText=current_m+":"+current_s+"/"+total_m+":"+total_s;
-                    long currentTime=System.currentTimeMillis();
-                    long newStartTime=currentTime;
+                    long newStartTime=System.currentTimeMillis();
                     // Time since the last notification refresh, because timerStartTime is moved
                     // forward on each refresh.
                     long delta=newStartTime-timerStartTime;
@@ -177,7 +176,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
                     } else {
                         // Ends the loop once this elapsed time exceeds the span from startPlayTime
                         // to the end of the track.
-                        if (delta>(mTotal-startPlayTime)) {
+                        if (delta>(duration-startPlayTime)) {
                             playerStatus=STATUS_IDLE;
                         } else {
                             handler.postDelayed(this,500);
@@ -247,10 +246,10 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
      * onCompletion from resetting the player and notifying audioListener.
      */
     @Override
-    public boolean onError(MediaPlayer mp, int i, int j) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         stopTimer();
         mediaPlayer.setOnCompletionListener(null);
-        broadcastEvent("onAudioError","errorMessage","Error:what:"+i+" extra:"+j+", "+audioUrl);
+        broadcastEvent("onAudioError","errorMessage","Error:what:"+what+" extra:"+extra+", "+audioUrl);
         playerStatus=STATUS_IDLE;
         return false;
     }
@@ -289,7 +288,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     public void setAudioSpeed(Context context, MediaPlayer mediaPlayer) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 String speed = sharedPreferences.getString("audio_speed_key", "1X");
                 float playerSpeed = Float.parseFloat(speed.replaceAll("X", ""));
                 final PlaybackParams playbackParameter = mediaPlayer.getPlaybackParams();
@@ -319,9 +318,9 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 
-        broadcastEvent("onBufferProgress","percent",i);
+        broadcastEvent("onBufferProgress","percent",percent);
     }
 
     /**
