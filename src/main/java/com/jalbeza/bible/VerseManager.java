@@ -101,7 +101,7 @@ public class VerseManager {
         // scrollToVerse post through it, so a VerseManager must exist before either is called.
         myHandler=new MyHandler(mainActivity, this);
 
-        ImageButton fab=(ImageButton)mainActivity.findViewById(R.id.fab_audio_view);
+        ImageButton fab=mainActivity.findViewById(R.id.fab_audio_view);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,7 +111,7 @@ public class VerseManager {
         });
 
         // 1. 注册回调
-        loginLauncher = (ActivityResultLauncher) ((ComponentActivity) mainActivity).registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+        loginLauncher = ((ComponentActivity) mainActivity).registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 // 200 is the result code that confirms a successful login.
@@ -121,7 +121,7 @@ public class VerseManager {
             }
         });
 
-        WebView webView=(WebView)mainActivity.findViewById(R.id.verse_web_view);
+        WebView webView=mainActivity.findViewById(R.id.verse_web_view);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -344,7 +344,7 @@ public class VerseManager {
      * before loading so the new page uses them.
      */
     void updateChapter(Context context,Bundle data){
-        WebView webView=(WebView)mainActivity.findViewById(R.id.verse_web_view);
+        WebView webView=mainActivity.findViewById(R.id.verse_web_view);
         String content=data.getString("template");
         int bid=data.getInt("book");
         int cid=data.getInt("chapter");
@@ -671,14 +671,14 @@ public class VerseManager {
             String verseContentClass="";
             List<String> verseContentClassList=new ArrayList<>();
             for(int k = 0; k < blist.size(); k++) {
-                BookmarksActivity.BookmarkInfo binfo=(BookmarksActivity.BookmarkInfo) blist.get(k);
+                BookmarksActivity.BookmarkInfo binfo=blist.get(k);
                 if (binfo.verseId ==verseId && binfo.bibleCode.equals(bibleCode)){
                     verseContentClassList.add("bookmark_"+binfo.color);
                     break;
                 }
             }
             for(int k = 0; k < notelist.size(); k++) {
-                NotesActivity.NoteInfo ninfo=(NotesActivity.NoteInfo) notelist.get(k);
+                NotesActivity.NoteInfo ninfo=notelist.get(k);
                 if (ninfo.verseId ==verseId && ninfo.bibleCode.equals(bibleCode)) {
                     verseContentClassList.add("underline");
                     verseInfo.noteContent = ninfo.content;
@@ -713,7 +713,7 @@ public class VerseManager {
     }
 
     void updateToolbarTitle(Integer bid,Integer cid){
-        Toolbar toolbar=(Toolbar)mainActivity.findViewById(R.id.toolBar);
+        Toolbar toolbar=mainActivity.findViewById(R.id.toolBar);
         String[] bookNames=AudioLink.getBookNameAbbrArray(firstBibleCode);
         if(bookNames==null)
             bookNames=AudioLink.getBookNameArray(firstBibleCode);
@@ -825,7 +825,7 @@ public class VerseManager {
      * Calls scrollToRow, a function defined in the page's JavaScript.
      */
     public void scrollToRow(int start){
-      WebView webView=(WebView)mainActivity.findViewById(R.id.verse_web_view);
+      WebView webView=mainActivity.findViewById(R.id.verse_web_view);
       Util.executeJavascript(webView, "javascript:scrollToRow("+ start +")");
     }
 
@@ -860,7 +860,7 @@ public class VerseManager {
 
     public void afterSaveNote(Intent data){
         //update view:
-        WebView webView=(WebView)mainActivity.findViewById(R.id.verse_web_view);
+        WebView webView=mainActivity.findViewById(R.id.verse_web_view);
         String javaScript="javascript:setNoteImage("+lastNoteIndex+")";
         Util.executeJavascript(webView, javaScript);
 
@@ -1071,8 +1071,8 @@ public class VerseManager {
             if(bid!=bookId || cid!=chapterId)
                 audioPlayer.stop();//chapter change will stop the play audio
             if (audioPlayer.playerStatus==2) audioPlayer.pause();//如果在播放就先暂停播放
-            AudioView audioView = (AudioView) mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseInfo.bibleCode);
-            ((AudioView) audioView).startPlayAudio(repeatMode);
+            AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseInfo.bibleCode);
+            audioView.startPlayAudio(repeatMode);
         }
     }
 
@@ -1083,9 +1083,9 @@ public class VerseManager {
         if (audioPlayer.isPlaying() || audioPlayer.playerStatus==1) {
             audioPlayer.pause();
             String bibleCode=(String)AudioPlayer.paramMap.get("bibleCode");
-            AudioView audioView=(AudioView)mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
+            AudioView audioView=mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
             if(audioView!=null) {
-                AudioButton audioPlay = (AudioButton) audioView.findViewById(R.id.audioPlay);
+                AudioButton audioPlay = audioView.findViewById(R.id.audioPlay);
                 audioPlay.showPlay();
             }
         }
@@ -1129,7 +1129,7 @@ public class VerseManager {
                 TimingInfo timingInfo=infoList.get(i);
                 if(timingInfo.verseId==verseInfo.verseId){
                     float start=timingInfo.start;
-                    AudioView audioView=(AudioView)mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseInfo.bibleCode);
+                    AudioView audioView=mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseInfo.bibleCode);
                     // Converts the verse's timing from seconds to ms so playback can start and
                     // stop at this verse.
                     audioView.verseStartPlayTime=(int)(start*1000.0);
@@ -1143,7 +1143,7 @@ public class VerseManager {
     public void updateUISetting(){
         SharedPreferences preferences = mainActivity.getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         int fontsize = preferences.getInt("font_size", 18);
-        NestedScrollWebView webView = (NestedScrollWebView) mainActivity.findViewById(R.id.verse_web_view);
+        NestedScrollWebView webView = mainActivity.findViewById(R.id.verse_web_view);
         // Font sizes outside 10 to 50 are ignored, and the WebView keeps its current size.
         if (fontsize >= 10 && fontsize <= 50)
             webView.getSettings().setDefaultFontSize(fontsize);
@@ -1178,7 +1178,7 @@ public class VerseManager {
     public void updateDownloadButton(){
         updateAudioPanel(mainActivity,bookId,chapterId,firstBibleCode,0);
 
-        ViewGroup audioLayout = (ViewGroup) mainActivity.findViewById(R.id.audioLayout);
+        ViewGroup audioLayout = mainActivity.findViewById(R.id.audioLayout);
         if(secondBibleCode!=null) {
             updateAudioPanel(mainActivity, bookId, chapterId, secondBibleCode, 1);
 
@@ -1204,7 +1204,7 @@ public class VerseManager {
         }
         // The settings view is added once and found again by its tag. It receives the largest
         // verse id across all shown bibles.
-        AudioSettingView audioSettingView=(AudioSettingView)audioLayout.findViewWithTag("AudioSettingView");
+        AudioSettingView audioSettingView=audioLayout.findViewWithTag("AudioSettingView");
         if(audioSettingView==null) {
             audioSettingView = new AudioSettingView(mainActivity, audioLayout, null);
             audioSettingView.setTag("AudioSettingView");
@@ -1227,7 +1227,7 @@ public class VerseManager {
             audioType=BibleConfig.AUDIO_TYPE_TTS;
         else
             audioType=BibleConfig.AUDIO_TYPE_REAL;
-        ViewGroup audioLayout=(ViewGroup)activity.findViewById(R.id.audioLayout);
+        ViewGroup audioLayout=activity.findViewById(R.id.audioLayout);
         // An existing view at this index is reused only when another child follows it and its
         // audio type still matches. Otherwise a new view is built in its place.
         if(audioLayout.getChildCount()>index+1){
@@ -1251,7 +1251,7 @@ public class VerseManager {
             updateRealAudioView(audioView,audioInfo.getAudioUrl(),audioInfo.getFileName(),audioInfo.getAudioLabel(),bibleCode);
         }else{
             String name= AudioLink.bibleMap.get(bibleCode).getName();
-            TextView multimedia_label = (TextView) audioView.findViewById(R.id.music_label);
+            TextView multimedia_label = audioView.findViewById(R.id.music_label);
             multimedia_label.setText(name);
             // Each TTS panel overwrites the service's bible code, so the last TTS panel built
             // decides it.
@@ -1263,7 +1263,7 @@ public class VerseManager {
     AudioView buildAudioView(String bibleCode,int audioType,int index){
         AudioView audioView=new AudioView(mainActivity,null);
         audioView.buildView(audioType);
-        ViewGroup audioLayout=(ViewGroup)mainActivity.findViewById(R.id.audioLayout);
+        ViewGroup audioLayout=mainActivity.findViewById(R.id.audioLayout);
         // An index past the end appends the view. Otherwise it is inserted at the panel's slot: 0
         // for the first bible, 1 for the second, 2 for the third.
         if(index>audioLayout.getChildCount())
@@ -1271,7 +1271,7 @@ public class VerseManager {
         else
             audioLayout.addView(audioView,index);
         if(audioType==BibleConfig.AUDIO_TYPE_TTS){
-            AudioButton audioPlay=(AudioButton)audioView.findViewById(R.id.audioPlay);
+            AudioButton audioPlay=audioView.findViewById(R.id.audioPlay);
             audioPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -1280,7 +1280,7 @@ public class VerseManager {
                     clickSpeakPlay(audioView);
                 }
             });
-            AudioButton audioStop = (AudioButton) audioView.findViewById(R.id.audioStop);
+            AudioButton audioStop = audioView.findViewById(R.id.audioStop);
             audioStop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -1294,7 +1294,7 @@ public class VerseManager {
     void clickSpeakPlay(AudioView audioView){
         // Any real-audio playback is paused first, so only one source plays.
         stopAudioPlay();//stop playing
-        AudioButton audioPlay = (AudioButton) audioView.findViewById(R.id.audioPlay);
+        AudioButton audioPlay = audioView.findViewById(R.id.audioPlay);
         if(SpeakPlayService.isSpeaking) {
             Intent i = new Intent(mainActivity, SpeakPlayService.class);
             i.setAction("stop");
@@ -1322,7 +1322,7 @@ public class VerseManager {
         Intent i = new Intent(mainActivity, SpeakPlayService.class);
         i.setAction("stop");
         mainActivity.startService(i);
-        AudioButton audioPlay= (AudioButton) audioView.findViewById(R.id.audioPlay);
+        AudioButton audioPlay= audioView.findViewById(R.id.audioPlay);
         audioPlay.showPlay();
     }
 
@@ -1342,7 +1342,7 @@ public class VerseManager {
         audioView.verseStartPlayTime = 0;
         audioView.verseEndPlayTime = 0;
 
-        TextView multimedia_label = (TextView) audioView.findViewById(R.id.music_label);
+        TextView multimedia_label = audioView.findViewById(R.id.music_label);
         if(audioLabel!=null)multimedia_label.setText(audioLabel);
         File file = new File(audioLink, audioView.fileName);
         // A file at the old location is moved to the current path before the existence check, so
@@ -1355,7 +1355,7 @@ public class VerseManager {
             Log.e("jalbeza","move file:" +fileName+" error");
         }
 
-        DownloadButton downloadButton = (DownloadButton) audioView.findViewById(R.id.audioDownload);
+        DownloadButton downloadButton = audioView.findViewById(R.id.audioDownload);
         if (!file.exists())
             downloadButton.reset();
         else
