@@ -1044,12 +1044,12 @@ public class VerseManager {
 
     @JavascriptInterface
     public void clickPlayRepeat(String rowIndex){
-        playFromVerse(rowIndex, 2);
+        playFromVerse(rowIndex, AudioPlayer.REPEAT_MODE_VERSE);
     }
 
     @JavascriptInterface
     public void clickPlay(String rowIndex){
-        playFromVerse(rowIndex, 0);
+        playFromVerse(rowIndex, AudioPlayer.REPEAT_MODE_DEFAULT);
     }
 
     void playFromVerse(String rowIndex,int repeatMode){
@@ -1058,7 +1058,7 @@ public class VerseManager {
         BookItem bookItem=AudioLink.bibleMap.get(verseInfo.bibleCode);
 
         // A bible without an audio array is spoken with text-to-speech. Otherwise the bible's
-        // audio panel plays, with repeat mode 0 for play and 2 for repeat.
+        // audio panel plays, with the default repeat mode for play and verse repeat for repeat.
         if(bookItem != null && bookItem.getAudioArray()==null) {//use tts
             String content = SpeakPlayService.convertVerseContent(verseInfo.content);
             speakFromVerse(verseInfo.bibleCode, verseInfo.bookId, verseInfo.chapterId, verseInfo.verseId, content);
@@ -1070,7 +1070,7 @@ public class VerseManager {
             int cid=(Integer) AudioPlayer.paramMap.get("chapterId");
             if(bid!=bookId || cid!=chapterId)
                 audioPlayer.stop();//chapter change will stop the play audio
-            if (audioPlayer.playerStatus==2) audioPlayer.pause();//如果在播放就先暂停播放
+            if (audioPlayer.playerStatus==AudioPlayer.STATUS_PLAYING) audioPlayer.pause();//如果在播放就先暂停播放
             AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseInfo.bibleCode);
             audioView.startPlayAudio(repeatMode);
         }
@@ -1078,9 +1078,9 @@ public class VerseManager {
 
     void stopAudioPlay(){
         AudioPlayer audioPlayer = AudioPlayer.getInstance();
-        // Pauses when audio is playing or the status is 1, then returns the playing bible's panel
-        // to its play icon.
-        if (audioPlayer.isPlaying() || audioPlayer.playerStatus==1) {
+        // Pauses when audio is playing or preparing, then returns the playing bible's panel to its
+        // play icon.
+        if (audioPlayer.isPlaying() || audioPlayer.playerStatus==AudioPlayer.STATUS_PREPARE) {
             audioPlayer.pause();
             String bibleCode=(String)AudioPlayer.paramMap.get("bibleCode");
             AudioView audioView=mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
