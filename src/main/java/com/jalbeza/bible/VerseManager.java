@@ -79,7 +79,7 @@ import org.json.JSONObject;
 public class VerseManager {
     public static String firstBibleCode,secondBibleCode;
     public static int bookId,chapterId;
-    static int maxVerseId,selectedIndex=-1,lastAudioIndex,lastAudioSecondIndex,lastNoteIndex;
+    static int maxVerseId,selectedIndex=-1,lastAudioVerseId,lastAudioSecondVerseId,lastNoteIndex;
     public static String needScrollBibleCode;
     public static int needScrollVerseId;
     static String firstBookName,secondBookName;
@@ -110,7 +110,6 @@ public class VerseManager {
             }
         });
 
-        // 1. 注册回调
         loginLauncher = ((ComponentActivity) mainActivity).registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
@@ -400,7 +399,7 @@ public class VerseManager {
      * Builds the chapter's HTML page, or returns null.
      */
     public static String buildChapter(Context context, int bookId, int chapterId) {
-        SharedPreferences preferences=context. getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
+        SharedPreferences preferences=context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 
         firstBibleCode = preferences.getString("first_bible_code", null);
         secondBibleCode = preferences.getString("second_bible_code", null);
@@ -409,7 +408,7 @@ public class VerseManager {
             return null;
         // Resets the per-chapter static state. Audio progress and rows from the previous chapter
         // must not match the new one.
-        lastAudioIndex=-1;lastAudioSecondIndex=-1;
+        lastAudioVerseId=-1;lastAudioSecondVerseId=-1;
         maxVerseId=0;
 
         verseList.clear();
@@ -657,15 +656,15 @@ public class VerseManager {
                 maxVerseId =verseId;
 
             if(timeMap!=null) {
-                Float[] _timeMap = timeMap.get(verseId);
-                float a = 0f, b = 0f;
-                if (_timeMap != null) {
-                    a = _timeMap[0];
-                    b = _timeMap[1];
+                Float[] times = timeMap.get(verseId);
+                float start = 0f, end = 0f;
+                if (times != null) {
+                    start = times[0];
+                    end = times[1];
                 }
                 // A verse missing from the time map gets start 0 and end 0. The timing list still
                 // has one entry per verse.
-                audioTimeList.add(new TimingInfo(verseId, a, b));
+                audioTimeList.add(new TimingInfo(verseId, start, end));
             }
             VerseInfo verseInfo = new VerseInfo(bookId, chapterId, verseId, bibleCode);
             String verseContentClass="";
@@ -751,12 +750,10 @@ public class VerseManager {
      */
     public int getIndexByVerse(String bibleCode,int verseId){
         if (secondBibleCode != null) {
-            int start = 0;
             for (int i = 0; i < verseList.size(); i++) {
                 VerseInfo verseInfo = verseList.get(i);
                 if (bibleCode.equals(verseInfo.bibleCode) && verseId == verseInfo.verseId) {
-                    start = i + 1;
-                    return start;
+                    return i + 1;
                 }
             }
             return 0;
@@ -787,7 +784,7 @@ public class VerseManager {
         // Only two timing lists are consulted. Any bible that is not the first uses the second
         // list.
         List<TimingInfo> infoList=bibleCode.equalsIgnoreCase(firstBibleCode) ? audioTimeList:audioTimeSecondList;
-        int lastIndex=bibleCode.equalsIgnoreCase(firstBibleCode) ? lastAudioIndex:lastAudioSecondIndex;
+        int lastVerseId=bibleCode.equalsIgnoreCase(firstBibleCode) ? lastAudioVerseId:lastAudioSecondVerseId;
         if(infoList.size()==0) return;
         int startVerseId=-1;
         for (int i = 0; i < infoList.size(); i++) {
@@ -802,7 +799,7 @@ public class VerseManager {
         }
         // Stops early when the verse is already highlighted, so the page is not scrolled on every
         // progress tick.
-        if (startVerseId < 0 || startVerseId == lastIndex) return;
+        if (startVerseId < 0 || startVerseId == lastVerseId) return;
         int find = -1;
         for(int k = 0; k< verseList.size(); k++) {
             VerseInfo verseInfo=verseList.get(k);
@@ -815,9 +812,9 @@ public class VerseManager {
         if (find >= 0 && find <= verseList.size()) {
             scrollToRow(find - 1);
             if(bibleCode.equalsIgnoreCase(firstBibleCode))
-                lastAudioIndex=startVerseId;
+                lastAudioVerseId=startVerseId;
             else
-                lastAudioSecondIndex=startVerseId;
+                lastAudioSecondVerseId=startVerseId;
         }
     }
 
@@ -899,7 +896,7 @@ public class VerseManager {
             selectChapter(activity,bc[0],bc[1]);
         else
             Snackbar.make(Util.getActivityRootView(activity), R.string.no_next_chapter,Snackbar.LENGTH_SHORT).show();
-        return bc==null ? false:true;
+        return bc!=null;
     }
 
     @JavascriptInterface
@@ -908,7 +905,7 @@ public class VerseManager {
         boolean add_bookmark="true".equalsIgnoreCase(selected);
         VerseInfo verseInfo=verseList.get(vindex);
         String bookname=AudioLink.getBookNameByBookId(verseInfo.bibleCode,bookId);
-        String text=verseList.get(vindex).content;
+        String text=verseInfo.content;
         // Takes the text between the first '_' and the first '.'. For example, "bookmark_red.png"
         // gives "red". The name needs an underscore before its first dot.
         String colorvalue=color.substring(color.indexOf("_")+1,color.indexOf("."));
@@ -1118,9 +1115,9 @@ public class VerseManager {
         }
         List<TimingInfo> infoList=verseInfo.bibleCode.equalsIgnoreCase(firstBibleCode) ? audioTimeList:audioTimeSecondList;
         if(verseInfo.bibleCode.equalsIgnoreCase(firstBibleCode))
-            lastAudioIndex=verseInfo.verseId;
+            lastAudioVerseId=verseInfo.verseId;
         else
-            lastAudioSecondIndex=verseInfo.verseId;
+            lastAudioSecondVerseId=verseInfo.verseId;
         // Verses with ids past the timing list's length get no play range.
         if(verseInfo.verseId > infoList.size()) return;
 
@@ -1274,7 +1271,7 @@ public class VerseManager {
             AudioButton audioPlay=audioView.findViewById(R.id.audioPlay);
             audioPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // Only TTS panels are wired here. These buttons drive SpeakPlayService rather
                     // than the audio player.
                     clickSpeakPlay(audioView);
@@ -1283,7 +1280,7 @@ public class VerseManager {
             AudioButton audioStop = audioView.findViewById(R.id.audioStop);
             audioStop.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     clickSpeakStop(audioView);
                 }
             });
@@ -1579,9 +1576,9 @@ public class VerseManager {
         private final WeakReference<Activity> mActivity;
         private final WeakReference<VerseManager> mVerseManager;
 
-        private MyHandler(Activity activity,VerseManager verseUtil) {
+        private MyHandler(Activity activity,VerseManager verseManager) {
             mActivity = new WeakReference<Activity>(activity);
-            mVerseManager=new WeakReference<VerseManager>(verseUtil);
+            mVerseManager=new WeakReference<VerseManager>(verseManager);
         }
 
         /**
@@ -1592,14 +1589,14 @@ public class VerseManager {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Activity activity = mActivity.get();
-            VerseManager verseUtil=mVerseManager.get();
-            if (activity != null && verseUtil != null){
+            VerseManager verseManager=mVerseManager.get();
+            if (activity != null && verseManager != null){
                 Bundle b=msg.getData();
                 if(b==null)return;
                 String action=b.getString("action");
                 Class[] innerParamCls=new Class[]{Context.class, Bundle.class};
                 try {
-                    Util.invokeDeclaredMethod(verseUtil,action, innerParamCls, new Object[]{activity,b});
+                    Util.invokeDeclaredMethod(verseManager,action, innerParamCls, new Object[]{activity,b});
                 }catch(Exception e){
                     Log.e("jalbeza", action+":"+e.getMessage(),e);
                     String msg_text=activity.getResources().getString(R.string.error)+":" +action+" "+e.getClass().getName()+":"+e.getMessage();
