@@ -16,18 +16,18 @@ public class AudioUtil {
 
     /**
      * The first two entries are testament headers whose chapter count holds the number of books.
-     * Books are split by index: the first docCount[0] go to the Old Testament list and the rest to
+     * Books are split by index: the first bookCounts[0] go to the Old Testament list and the rest to
      * the New. The chapter and number arrays must be at least as long as the name array. A
      * duplicate book number overwrites the earlier name. Always returns true.
      */
-    public static boolean initCatalog(Context context, List<BookItem> bookItems, List<List<BookItem>> docsList, Map<Integer,String> bookNameMap) {
-        String[] docs={"Old Testament","New Testament"};
-        int[] docCount={3,27};
+    public static boolean initCatalog(Context context, List<BookItem> bookItems, List<List<BookItem>> testamentBooks, Map<Integer,String> bookNameMap) {
+        String[] testaments={"Old Testament","New Testament"};
+        int[] bookCounts={3,27};
         for (int i=0;i<2;i++) {
-            BookItem tag=new BookItem();
-            tag.setName(docs[i]);
-            tag.setChapters(docCount[i]);
-            bookItems.add(tag);
+            BookItem header=new BookItem();
+            header.setName(testaments[i]);
+            header.setChapters(bookCounts[i]);
+            bookItems.add(header);
 
         }
 
@@ -40,17 +40,17 @@ public class AudioUtil {
             BookItem item=new BookItem();
             item.setChapters(chapterArray[i]);
             item.setName(bookNameArray[i]);
-            item.setItemType(0);
+            item.setItemType(BookItem.TYPE_BOOK_ITEM);
             item.setId(bookNumberArray[i]);
-            if (i<docCount[0]) {
+            if (i<bookCounts[0]) {
                 otList.add(item);
             } else {
                 ntList.add(item);
             }
             bookNameMap.put(item.getId(), item.getName());
         }
-        docsList.add(otList);
-        docsList.add(ntList);
+        testamentBooks.add(otList);
+        testamentBooks.add(ntList);
 
         return true;
     }
