@@ -95,8 +95,8 @@ public final class AudioApiHelper {
     }
 
     public static void setDefaultFocusHighlightEnabled(
-            NavigationBarItemView navigationBarItemView, boolean defaultFocusHighlighEnabled) {
-        navigationBarItemView.setDefaultFocusHighlightEnabled(defaultFocusHighlighEnabled);
+            NavigationBarItemView navigationBarItemView, boolean defaultFocusHighlightEnabled) {
+        navigationBarItemView.setDefaultFocusHighlightEnabled(defaultFocusHighlightEnabled);
     }
 
     public static void onProvideAutofillStructure(

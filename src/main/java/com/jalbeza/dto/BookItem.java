@@ -18,7 +18,7 @@ public class BookItem {
     private boolean isExpanded;
     private int chapters;
 
-    private String Locale;
+    private String locale;
     private int testament;
     private String orderBy;
     private int isRTL;
@@ -66,14 +66,14 @@ public class BookItem {
     }
 
     public String getLocale() {
-        return Locale;
+        return locale;
     }
 
     public void setLocale(String locale) {
         // An empty locale is stored as null, so readers only need a null check.
         if (locale != null && locale.length() == 0)
             locale = null;
-        Locale = locale;
+        this.locale = locale;
     }
 
     public int getTestament() {
