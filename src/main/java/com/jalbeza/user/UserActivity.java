@@ -47,7 +47,7 @@ public class UserActivity extends BaseActivity {
         isMaterial = true;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         String email = getIntent().getStringExtra("email");
@@ -163,22 +163,22 @@ public class UserActivity extends BaseActivity {
     void changeNickname() {
         final View update_nickname = LayoutInflater.from(this).inflate(R.layout.edit_nickname, null);
         final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
-        final EditText editText = (EditText) update_nickname.findViewById(R.id.et_nickname);
+        final EditText editText = update_nickname.findViewById(R.id.et_nickname);
         String nickname = ((TextView) findViewById(R.id.tv_username)).getText().toString();
         if (nickname != null) {
             editText.setText(nickname);
         }
-        Button cancel = (Button) update_nickname.findViewById(R.id.note_cancel);
-        Button save = (Button) update_nickname.findViewById(R.id.note_save);
+        Button cancel = update_nickname.findViewById(R.id.note_cancel);
+        Button save = update_nickname.findViewById(R.id.note_save);
         save.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 String nickname = editText.getText().toString().trim();
                 if (nickname.length() > 0) {
                     saveNickname(nickname, dialog);
                 } else {
-                    Snackbar.make(arg0, R.string.enter_name_tips, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(view, R.string.enter_name_tips, Snackbar.LENGTH_SHORT).show();
                 }
             }
 
@@ -187,7 +187,7 @@ public class UserActivity extends BaseActivity {
         cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 dialog.dismiss();
             }
 
@@ -268,12 +268,12 @@ public class UserActivity extends BaseActivity {
     void changePassword() {
         final View update_password = LayoutInflater.from(this).inflate(R.layout.edit_password, null);
         final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
-        Button cancel = (Button) update_password.findViewById(R.id.note_cancel);
-        Button save = (Button) update_password.findViewById(R.id.note_save);
+        Button cancel = update_password.findViewById(R.id.note_cancel);
+        Button save = update_password.findViewById(R.id.note_save);
         save.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 savePassword(dialog);
             }
 
@@ -282,7 +282,7 @@ public class UserActivity extends BaseActivity {
         cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 dialog.dismiss();
             }
         });
@@ -294,11 +294,11 @@ public class UserActivity extends BaseActivity {
     }
 
     void savePassword(final androidx.appcompat.app.AlertDialog dialog) {
-        EditText editText = (EditText) dialog.findViewById(R.id.et_password);
-        EditText old = (EditText) dialog.findViewById(R.id.et_password_old);
+        EditText editText = dialog.findViewById(R.id.et_password);
+        EditText old = dialog.findViewById(R.id.et_password_old);
         String oldstr = old.getText().toString().trim();
         String password = editText.getText().toString().trim();
-        if ((oldstr.isEmpty() || password.isEmpty())) {
+        if (oldstr.isEmpty() || password.isEmpty()) {
             Util.toastOnUiThread(this, getResources().getString(R.string.enter_password_tips), true, Toast.LENGTH_LONG);
             return;
         }
