@@ -721,13 +721,13 @@ public class VerseManager {
         if(BibleConfig.useBookNumber){
             int[] bookIdArray=AudioLink.getBookNumberArray(firstBibleCode);
             for(int i=0;i<bookIdArray.length;i++){
-                if(bookIdArray[i]==bid.intValue()){
+                if(bookIdArray[i]==bid){
                     toolbar.setTitle(bookNames[i]+" "+cid);
                     break;
                 }
             }
         }else
-            toolbar.setTitle(bookNames[bid.intValue()-1]+" "+cid);
+            toolbar.setTitle(bookNames[bid-1]+" "+cid);
 
         if(secondBibleCode==null)
             toolbar.setSubtitle(null);
@@ -737,8 +737,8 @@ public class VerseManager {
                 Map bookMap=AudioLink.getBibleBookMap(secondBibleCode,bid);
                 if(bookMap!=null)
                     toolbar.setSubtitle((String)bookMap.get("abbr")+" "+cid);
-            }else if(bid.intValue()<=secondBookNames.length)
-                toolbar.setSubtitle(secondBookNames[bid.intValue()-1]);
+            }else if(bid<=secondBookNames.length)
+                toolbar.setSubtitle(secondBookNames[bid-1]);
             else
                 toolbar.setSubtitle(null);
         }
