@@ -1,16 +1,9 @@
 package com.jalbeza.bible;
 
-import android.webkit.WebView;
-
-import androidx.appcompat.widget.Toolbar;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,11 +21,9 @@ public class Launcher {
 
     @Test
     public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        System.out.println(((Toolbar) activity.findViewById(R.id.toolBar)).getTitle());
-        WebView webView = activity.findViewById(R.id.verse_web_view);
-        String page = Shadows.shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        MainActivity activity = AppTestSupport.start();
+        System.out.println(AppTestSupport.title(activity));
+        String page = AppTestSupport.page(activity);
         Matcher row = Pattern.compile("<(h4|p [^>]*bc=[^>]*)>(.*?)</(h4|p)>").matcher(page);
         while (row.find())
             System.out.println(row.group(2).replaceAll("<[^>]+>", "").replace("&nbsp;", " "));
